@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.VpnService
 import android.util.Log
 import org.json.JSONObject
+import java.net.URI
 
 /**
  * ADB automation hook.
@@ -99,7 +100,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
             }
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(KEY_LAST_CONFIG, configJson).apply()
-            MimoBridge.lastConfigJson = configJson
+            MimoBridge.setLastConfigJson(configJson)
             Log.i(TAG, "set_profile OK: server=$host:$port (${configJson.length} bytes saved)")
         } catch (e: Exception) {
             Log.e(TAG, "set_profile failed: ${e.message}", e)
@@ -162,7 +163,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
 
             context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit().putString(KEY_LAST_CONFIG, vpnConfigJson).apply()
-            MimoBridge.lastConfigJson = vpnConfigJson
+            MimoBridge.setLastConfigJson(vpnConfigJson)
             Log.i(TAG, "import_profile OK: server=$host:$port name=$name fp=$fp id=$id")
         } catch (e: Exception) {
             Log.e(TAG, "import_profile failed: ${e.message}", e)
@@ -216,7 +217,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
                 }
             }
             // 3. In-process cache
-            !MimoBridge.lastConfigJson.isNullOrBlank() -> MimoBridge.lastConfigJson!!
+            !MimoBridge.getLastConfigJson().isNullOrBlank() -> MimoBridge.getLastConfigJson()!!
             // 4. SharedPreferences
             else -> {
                 val stored = context
@@ -281,15 +282,15 @@ class AdbCommandReceiver : BroadcastReceiver() {
     private fun buildStatusJson(): String {
         return try {
             val json = JSONObject().apply {
-                put("state",           MimoVpnService.currentState ?: "IDLE")
-                put("vip",             MimoVpnService.assignedVip ?: "")
-                put("bytes_in",        MimoVpnService.bytesRecvSession)
-                put("bytes_out",       MimoVpnService.bytesSentSession)
-                put("session_age_sec", MimoVpnService.sessionAgeSec)
-                put("running",         MimoVpnService.isRunning)
+                put("state",           MimoVpnService.getCurrentState() ?: "IDLE")
+                put("vip",             MimoVpnService.getAssignedVip() ?: "")
+                put("bytes_in",        MimoVpnService.getBytesRecvSession())
+                put("bytes_out",       MimoVpnService.getBytesSentSession())
+                put("session_age_sec", MimoVpnService.getSessionAgeSec())
+                put("running",         MimoVpnService.isRunning())
                 put("profile",         MimoBridge.activeProfileId ?: "")
-                put("last_error",      MimoVpnService.lastError ?: "")
-                put("last_error_fatal", MimoVpnService.lastErrorFatal)
+                put("last_error",      MimoVpnService.getLastError() ?: "")
+                put("last_error_fatal", MimoVpnService.getLastErrorFatal())
             }
             json.toString()
         } catch (e: Exception) {
@@ -317,7 +318,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
 
         // Step 1: native library loaded and version callable
         try {
-            val version = MimoBridge.coreVersion
+            val version = MimoBridge.getCoreVersion()
             lines.add("core version: $version")
             Log.d(TAG, "selftest step 1 OK: libmimo_core.so loaded, version=$version")
         } catch (e: Throwable) {
@@ -327,7 +328,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
         }
 
         // Step 2: validate the in-memory config
-        val testCfg = MimoBridge.lastConfigJson
+        val testCfg = MimoBridge.getLastConfigJson()
         if (!testCfg.isNullOrBlank()) {
             try {
                 val valid = MimoBridge.validateConfig(testCfg)

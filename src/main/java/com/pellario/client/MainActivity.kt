@@ -63,9 +63,10 @@ class MainActivity : FlutterActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Cold start via deep link.
+        // Cold start via deep link: captured before super.onCreate configures the engine,
+        // so it is kept for takeDeepLink.
         captureDeepLink(intent)
+        super.onCreate(savedInstanceState)
     }
 
     override fun onDestroy() {

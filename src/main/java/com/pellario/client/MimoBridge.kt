@@ -278,7 +278,7 @@ object MimoBridge {
                     // returns and usually after the listener below has been notified.
                     mainHandler.post {
                         Log.i(TAG, "TUN_IP_ASSIGNED: $tunIp/$prefixLen  dns=$dnsPrimary  mtu=$mtu")
-                        MimoVpnService.instance?.reconfigureTunAndStartBridge(
+                        MimoVpnService.getInstance()?.reconfigureTunAndStartBridge(
                             tunIp, prefixLen, dnsPrimary, dnsSecondary, mtu
                         )
                     }

@@ -5,8 +5,6 @@ package io.flutter.plugin.common
 
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 class MethodCall(val method: String, val arguments: Any?) {
     @Suppress("UNCHECKED_CAST")
@@ -51,23 +49,20 @@ class BinaryMessenger {
 
 /** The answer that reaches Dart: a value, an error code and message, or not implemented. */
 class DartReply : MethodChannel.Result {
-    private val answered = CountDownLatch(1)
+    @Volatile var isAnswered = false
+        private set
     @Volatile var value: Any? = null
     @Volatile var errorCode: String? = null
     @Volatile var errorMessage: String? = null
     @Volatile var notImplemented = false
 
-    val isAnswered get() = answered.count == 0L
-
-    override fun success(result: Any?) { value = result; answered.countDown() }
+    override fun success(result: Any?) { value = result; isAnswered = true }
 
     override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
         this.errorCode = errorCode
         this.errorMessage = errorMessage
-        answered.countDown()
+        isAnswered = true
     }
 
-    override fun notImplemented() { notImplemented = true; answered.countDown() }
-
-    fun await(timeoutMs: Long): Boolean = answered.await(timeoutMs, TimeUnit.MILLISECONDS)
+    override fun notImplemented() { notImplemented = true; isAnswered = true }
 }

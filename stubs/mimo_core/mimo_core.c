@@ -273,22 +273,27 @@ Java_com_pellario_client_MimoBridge_nativeMimoSendPacket(JNIEnv *env, jobject th
 
     char json[200];
     pthread_mutex_lock(&s->lock);
-    if (!s->connected) {
-        pthread_mutex_unlock(&s->lock);
+    int connected = s->connected;
+    if (connected) {
+        s->bytes_sent += len;
+        if (reply != NULL) s->bytes_recv += reply->len;
+        snprintf(json, sizeof json,
+                 "{\"bytes_sent_session\":%lld,\"bytes_recv_session\":%lld,\"session_age_sec\":%ld}",
+                 s->bytes_sent, s->bytes_recv, (long) (time(NULL) - s->started));
+    }
+    pthread_mutex_unlock(&s->lock);
+    if (!connected) {
         free(reply);
         return MIMO_ERR_NOT_CONN;
     }
-    s->bytes_sent += len;
+    /* Reported before the answer can be received. */
+    dispatch(env, EVT_STATS_UPDATE, json);
     if (reply != NULL) {
-        s->bytes_recv += reply->len;
+        pthread_mutex_lock(&s->lock);
         if (s->tail) s->tail->next = reply; else s->head = reply;
         s->tail = reply;
+        pthread_mutex_unlock(&s->lock);
     }
-    snprintf(json, sizeof json,
-             "{\"bytes_sent_session\":%lld,\"bytes_recv_session\":%lld,\"session_age_sec\":%ld}",
-             s->bytes_sent, s->bytes_recv, (long) (time(NULL) - s->started));
-    pthread_mutex_unlock(&s->lock);
-    dispatch(env, EVT_STATS_UPDATE, json);
     return MIMO_OK;
 }
 

@@ -128,6 +128,13 @@ static int is_base64(const char *t) {
     return data > 0 && pad <= 2 && data % 4 != 1 && (pad == 0 || (data + pad) % 4 == 0);
 }
 
+static void report_fingerprint(JNIEnv *env, session *s) {
+    char fp[300], json[400];
+    json_escape(s->fp_id, fp, sizeof fp);
+    snprintf(json, sizeof json, "{\"fp_id\":\"%s\"}", fp);
+    dispatch(env, EVT_FINGERPRINT_CHANGED, json);
+}
+
 static session *of(jlong handle) { return (session *) (intptr_t) handle; }
 
 static void clear_queue(session *s) {
@@ -179,11 +186,9 @@ Java_com_pellario_client_MimoBridge_nativeMimoConnect(JNIEnv *env, jobject thiz,
                                  "\"message\":\"server refused the token\",\"fatal\":true}");
         return MIMO_ERR_AUTH_FAIL;
     }
-    char fp[300], host[520], json[1024];
-    json_escape(s->fp_id, fp, sizeof fp);
+    report_fingerprint(env, s);
+    char host[520], json[1024];
     json_escape(s->host, host, sizeof host);
-    snprintf(json, sizeof json, "{\"fp_id\":\"%s\"}", fp);
-    dispatch(env, EVT_FINGERPRINT_CHANGED, json);
 
     int n = g_next_host++ % 250;
     snprintf(json, sizeof json,
@@ -330,10 +335,7 @@ Java_com_pellario_client_MimoBridge_nativeMimoSetFingerprint(JNIEnv *env, jobjec
     if (obj == NULL) return MIMO_ERR_INVALID_JSON;
     json_string(env, obj, "fp_id", s->fp_id, sizeof s->fp_id);
     (*env)->DeleteLocalRef(env, obj);
-    char fp[300], json[400];
-    json_escape(s->fp_id, fp, sizeof fp);
-    snprintf(json, sizeof json, "{\"fp_id\":\"%s\"}", fp);
-    dispatch(env, EVT_FINGERPRINT_CHANGED, json);
+    report_fingerprint(env, s);
     return MIMO_OK;
 }
 

@@ -1,7 +1,11 @@
 package com.pellario.client
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.VpnService
 import android.os.Looper
 import com.pellario.client.tun.ShadowVpnServiceBuilder
@@ -76,6 +80,19 @@ object Harness {
     }
 
     fun logs(tag: String) = ShadowLog.getLogsForTag(tag).map { it.msg }
+
+    fun install(packageName: String, label: String = packageName, launchable: Boolean = false) {
+        val pm = shadowOf(app.packageManager)
+        pm.installPackage(PackageInfo().apply {
+            this.packageName = packageName
+            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
+        })
+        if (launchable) {
+            val activity = ComponentName(packageName, "$packageName.Main")
+            pm.addActivityIfNotPresent(activity)
+            pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        }
+    }
 
     fun nextStartedService(): Intent? = shadowOf(app).nextStartedService
 

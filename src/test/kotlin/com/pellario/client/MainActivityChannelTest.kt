@@ -1,11 +1,7 @@
 package com.pellario.client
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
-import android.content.IntentFilter
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -15,6 +11,7 @@ import com.pellario.client.Harness.broadcast
 import com.pellario.client.Harness.call
 import com.pellario.client.Harness.dart
 import com.pellario.client.Harness.grantVpn
+import com.pellario.client.Harness.install
 import com.pellario.client.Harness.launch
 import com.pellario.client.Harness.nextStartedService
 import com.pellario.client.Harness.sentToDart
@@ -190,19 +187,5 @@ class MainActivityChannelTest {
     private fun answerDialog(activity: Activity, resultCode: Int) {
         val dialog = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(dialog.intent, resultCode, null)
-    }
-
-    private fun install(packageName: String, label: String, launchable: Boolean) {
-        val info = PackageInfo().apply {
-            this.packageName = packageName
-            applicationInfo = ApplicationInfo().apply { this.packageName = packageName; nonLocalizedLabel = label }
-        }
-        val pm = shadowOf(app.packageManager)
-        pm.installPackage(info)
-        if (launchable) {
-            val activity = ComponentName(packageName, "$packageName.Main")
-            pm.addActivityIfNotPresent(activity)
-            pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
     }
 }

@@ -2,8 +2,6 @@ package com.pellario.client
 
 import android.app.AlarmManager
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import com.pellario.client.Harness.CONFIG
 import com.pellario.client.Harness.app
 import com.pellario.client.Harness.call
@@ -28,9 +26,6 @@ class MimoVpnServiceTest {
 
     private fun vip() = MimoVpnService.getAssignedVip()!!
     private fun alarms() = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
-
-    private fun installApp(packageName: String) = shadowOf(app.packageManager).installPackage(
-        PackageInfo().apply { this.packageName = packageName; applicationInfo = ApplicationInfo().apply { this.packageName = packageName } })
 
     private fun assertTornDown(controller: org.robolectric.android.controller.ServiceController<MimoVpnService>) {
         Harness.waitFor("teardown") { shadowOf(controller.get()).isStoppedBySelf }
@@ -84,7 +79,7 @@ class MimoVpnServiceTest {
     }
 
     @Test fun excludedAppsBypassTheTunnel() {
-        installApp("com.example.bank")
+        Harness.install("com.example.bank")
         Harness.connect("excluded_packages" to arrayListOf("com.example.bank", "com.example.missing"))
         assertEquals(listOf("com.pellario.client", "com.example.bank"), vipTun()!!.disallowedApps)
         assertEquals("""["com.example.bank","com.example.missing"]""",
@@ -125,7 +120,7 @@ class MimoVpnServiceTest {
     }
 
     @Test fun restartAfterAKillReconnectsWithTheSavedConfig() {
-        installApp("com.example.bank")
+        Harness.install("com.example.bank")
         app.getSharedPreferences("mimo_adb", 0).edit().putString("last_config_json", CONFIG)
             .putString("excluded_packages", """["com.example.bank"]""").commit()
         Harness.grantVpn()

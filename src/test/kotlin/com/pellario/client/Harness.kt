@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.net.VpnService
 import android.os.Looper
 import com.pellario.client.tun.ShadowVpnServiceBuilder
 import io.flutter.plugin.common.DartReply
@@ -105,11 +104,14 @@ object Harness {
         return running
     }
 
+    fun connectIntent(config: String = CONFIG): Intent =
+        Intent(app, MimoVpnService::class.java).setAction(MimoVpnService.ACTION_CONNECT)
+            .putExtra(MimoVpnService.EXTRA_CONFIG_JSON, config)
+
     /** Connects through the service's CONNECT intent and waits until the core's VIP is on a TUN. */
     fun connect(vararg extras: Pair<String, Any>): ServiceController<MimoVpnService> {
         grantVpn()
-        val intent = Intent(app, MimoVpnService::class.java).setAction(MimoVpnService.ACTION_CONNECT)
-            .putExtra(MimoVpnService.EXTRA_CONFIG_JSON, CONFIG)
+        val intent = connectIntent()
         extras.forEach { (k, v) -> if (v is ArrayList<*>) intent.putStringArrayListExtra(k, ArrayList(v.map { it as String })) else intent.putExtra(k, v as String) }
         val controller = runService(intent)
         awaitActive()

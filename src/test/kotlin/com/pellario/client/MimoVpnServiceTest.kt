@@ -1,7 +1,6 @@
 package com.pellario.client
 
 import android.app.AlarmManager
-import android.content.Intent
 import com.pellario.client.Harness.CONFIG
 import com.pellario.client.Harness.app
 import com.pellario.client.Harness.call
@@ -103,8 +102,7 @@ class MimoVpnServiceTest {
     @Test fun fatalCoreErrorTearsDown() {
         Harness.grantVpn()
         val refused = CONFIG.replace("dG9rZW4=", "not base64!")
-        val controller = Harness.runService(Intent(app, MimoVpnService::class.java)
-            .setAction(MimoVpnService.ACTION_CONNECT).putExtra("config_json", refused))
+        val controller = Harness.runService(Harness.connectIntent(refused))
         assertTornDown(controller)
         assertEquals("server refused the token", MimoVpnService.getLastError())
         assertTrue(MimoVpnService.getLastErrorFatal())
@@ -112,8 +110,7 @@ class MimoVpnServiceTest {
 
     @Test fun connectWithoutVpnPermissionEndsDisconnected() {
         Harness.grantVpn(false)
-        Harness.runService(Intent(app, MimoVpnService::class.java)
-            .setAction(MimoVpnService.ACTION_CONNECT).putExtra("config_json", CONFIG))
+        Harness.runService(Harness.connectIntent())
         Harness.waitFor("DISCONNECTED") { MimoVpnService.getCurrentState() == "DISCONNECTED" }
         assertTrue(Harness.tuns().isEmpty())
         assertFalse(MimoVpnService.isRunning())

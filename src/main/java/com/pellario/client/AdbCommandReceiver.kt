@@ -143,7 +143,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
             val now = sdf.format(java.util.Date())
 
             // VpnProfile-compatible JSON for Flutter SharedPreferences
-            val profileJson = """{"id":"$id","name":"$name","version":1,""" +
+            val profileJson = """{"id":"$id","name":${JSONObject.quote(name)},"version":1,""" +
                 """"host":"$host","port":$port,"fp_id":"$fp","cert_sha256":"$cert",""" +
                 """"mtu":1380,"created_at":"$now","updated_at":"$now"}"""
 
@@ -241,6 +241,7 @@ class AdbCommandReceiver : BroadcastReceiver() {
                     action = ACTION_ADB_PREPARE_AND_CONNECT
                     putExtra("config_json", configJson)
                     putExtra("routing_mode", routingMode)
+                    putExtra("adb_token", MainActivity.adbConnectToken)
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
                 }
                 context.startActivity(activityIntent)

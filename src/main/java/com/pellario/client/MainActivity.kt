@@ -25,6 +25,9 @@ class MainActivity : FlutterActivity() {
         /** Current channel — set in configureFlutterEngine, cleared in onDestroy. */
         @Volatile
         internal var sharedChannel: MethodChannel? = null
+
+        /** Known only inside this process: marks ADB_PREPARE_AND_CONNECT sent by AdbCommandReceiver. */
+        internal val adbConnectToken: String = java.util.UUID.randomUUID().toString()
     }
 
     // Stored connect params while waiting for VPN permission
@@ -343,6 +346,11 @@ class MainActivity : FlutterActivity() {
 
     private fun handleAdbIntent(intent: Intent?) {
         if (intent?.action != "com.pellario.client.ADB_PREPARE_AND_CONNECT") return
+        // Another app can start this exported activity, but cannot know the token.
+        if (intent.getStringExtra("adb_token") != adbConnectToken) {
+            Log.w(TAG, "ADB_PREPARE_AND_CONNECT not sent by AdbCommandReceiver — ignored")
+            return
+        }
 
         val configJson = intent.getStringExtra("config_json") ?: return
         val routingMode = intent.getStringExtra("routing_mode") ?: "full_tunnel"

@@ -3,6 +3,9 @@ package com.pellario.client
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 import kotlin.jvm.JvmStatic
 import org.json.JSONException
 import org.json.JSONObject
@@ -95,6 +98,12 @@ object MimoBridge {
      */
     @Volatile
     private var handle: Long = 0L
+
+    /**
+     * Data-plane calls hold the read lock while they use handle; destroyHandle holds the write
+     * lock. onTunFdReady and requestDisconnect are also synchronized with each other.
+     */
+    private val handleLock = ReentrantReadWriteLock()
 
     /** CALLBACK — подписчик на события ядра */
     @Volatile
@@ -448,7 +457,7 @@ object MimoBridge {
         // the same value.
         val h = handle
         if (h == 0L) return MIMO_ERR_NULL_HANDLE
-        return nativeMimoSendPacket(h, packet)
+        return handleLock.read { if (handle == h) nativeMimoSendPacket(h, packet) else MIMO_ERR_NULL_HANDLE }
     }
 
     /**
@@ -462,7 +471,7 @@ object MimoBridge {
         // 65535 is the largest IPv4 packet the 16-bit total-length field allows, so one buffer
         // holds any single packet.
         val buf = ByteArray(65535)
-        val ok = nativeMimoRecvPacket(h, buf)
+        val ok = handleLock.read { if (handle == h) nativeMimoRecvPacket(h, buf) else 0 }
         // Any result of 0 or less, including MIMO_ERR_NO_PACKET and other errors, becomes null.
         // For example, a result of 60 yields a 60-byte copy.
         return if (ok > 0) buf.copyOf(ok)
@@ -476,7 +485,7 @@ object MimoBridge {
         val h = handle
         // With no handle the fd is silently ignored, and the native status is discarded.
         if (h == 0L) return
-        nativeMimoSetTunFd(h, fd)
+        handleLock.read { if (handle == h) nativeMimoSetTunFd(h, fd) }
     }
 
     /**
@@ -488,7 +497,7 @@ object MimoBridge {
         // This returns 0 with no handle, not MIMO_ERR_NULL_HANDLE as sendPacket does, so callers
         // cannot tell this case from an empty read.
         if (h == 0L) return 0
-        return nativeMimoRecvPacket(h, buf)
+        return handleLock.read { if (handle == h) nativeMimoRecvPacket(h, buf) else 0 }
     }
 
     /**
@@ -497,7 +506,7 @@ object MimoBridge {
     fun setFingerprint(profileJson: String): Int {
         val h = handle
         if (h == 0L) return MIMO_ERR_NULL_HANDLE
-        return nativeMimoSetFingerprint(h, profileJson)
+        return handleLock.read { if (handle == h) nativeMimoSetFingerprint(h, profileJson) else MIMO_ERR_NULL_HANDLE }
     }
 
     // ========================================================================
@@ -508,6 +517,7 @@ object MimoBridge {
      * Создаёт handle и запускает соединение.
      * JNI call: mimo_create(configJson) → handle; mimo_connect(handle, tunFd)
      */
+    @Synchronized
     fun onTunFdReady(tunFd: Int, configJson: String) {
         Log.i(TAG, "onTunFdReady: fd=$tunFd")
         // This is stored before creation is attempted, so getLastConfigJson() returns this config
@@ -535,8 +545,9 @@ object MimoBridge {
             val err = nativeMimoLastError(newHandle)
             Log.e(TAG, "mimo_connect() failed ($connStatus): $err")
             // On connect failure the new handle is destroyed and reset to 0, so later data-plane
-            // calls return early.
+            // calls return early, and the service is told DISCONNECTED as on creation failure.
             destroyHandle()
+            MimoVpnService.onStateChanged("DISCONNECTED", "CONNECTING")
             return
         }
         Log.i(TAG, "mimo_connect() started successfully")
@@ -546,6 +557,7 @@ object MimoBridge {
      * Разрывает соединение и освобождает handle.
      * JNI call: mimo_disconnect(handle)
      */
+    @Synchronized
     fun requestDisconnect() {
         val h = handle
         if (h == 0L) {
@@ -565,9 +577,9 @@ object MimoBridge {
     // Internal lifecycle helpers
     // ========================================================================
 
-    private fun destroyHandle() {
-        // The field is reset to 0 only after the native destroy, so repeated calls destroy a given
-        // handle once.
+    private fun destroyHandle() = handleLock.write {
+        // Under the write lock no other call is using the handle, and the field is reset to 0
+        // before the lock is released, so a given handle is destroyed once.
         val h = handle
         if (h != 0L) {
             nativeMimoDestroy(h)

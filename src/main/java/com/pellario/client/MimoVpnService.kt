@@ -222,12 +222,18 @@ class MimoVpnService : VpnService() {
     private var txThread: Thread? = null
     private var rxThread: Thread? = null
     @Volatile private var bridgeActive = false
+    // Raised by each startBridge(); a bridge's threads stop once a newer bridge has started
+    @Volatile private var bridgeGeneration = 0
     @Volatile private var reconfiguring = false  // guard: suppress onRevoke() during re-establish()
 
     // --- TUN ---
     private var tunPfd: ParcelFileDescriptor? = null
     // VIP the current TUN was built with; lets reconfigureTunAndStartBridge() skip a rebuild
     @Volatile private var tunConfiguredVip: String? = null
+    // Prefix length, MTU and DNS servers that came with that VIP; the deferred split rebuild keeps them
+    private var tunPrefixLen = 16
+    private var tunMtu = DEFAULT_MTU
+    private var tunDnsServers = listOf("1.1.1.1", "8.8.8.8")
 
     // --- WakeLock & NetworkCallback ---
     private lateinit var notificationManager: NotificationManager
@@ -724,10 +730,9 @@ class MimoVpnService : VpnService() {
 
             val builder = Builder()
                 .setSession(VPN_SESSION_NAME)
-                .setMtu(DEFAULT_MTU)
-                .addAddress(_assignedVip.get() ?: "10.77.0.2", 16)
-                .addDnsServer("1.1.1.1")
-                .addDnsServer("8.8.8.8")
+                .setMtu(tunMtu)
+                .addAddress(_assignedVip.get() ?: "10.77.0.2", tunPrefixLen)
+            tunDnsServers.forEach { builder.addDnsServer(it) }
             applyIpv4Routes(builder)
             builder.addAddress("fdeb:446c:912d::2", 64)
                 .addRoute("::", 0)
@@ -960,6 +965,10 @@ class MimoVpnService : VpnService() {
                 tunPfd = newFd
                 _assignedVip.set(tunIp)
                 tunConfiguredVip = tunIp
+                tunPrefixLen = prefixLen
+                tunMtu = mtu.coerceIn(576, 9000)
+                tunDnsServers = listOf(dnsPrimary, dnsSecondary.takeIf { it.isNotBlank() && it != "0.0.0.0" } ?: "8.8.8.8")
+                    .filter { it.isNotBlank() && it != "0.0.0.0" }
                 serviceRunning = true
                 Log.i(TAG, "TUN reconfigured: fd=${newFd.fd}  ip=$tunIp/$prefixLen  mtu=$mtu")
 
@@ -1019,6 +1028,8 @@ class MimoVpnService : VpnService() {
             return
         }
         bridgeActive = true
+        val generation = ++bridgeGeneration
+        fun running() = bridgeActive && generation == bridgeGeneration
 
         // Both threads use the same FileDescriptor via Os.read/Os.write.
         val fileDescriptor = tunPfdLocal.getFileDescriptor()
@@ -1031,14 +1042,15 @@ class MimoVpnService : VpnService() {
         // Exits on bridgeActive==false (poll times out after 100ms) or fd closure.
         txThread = Thread({
             Log.d(TAG, "TUN bridge TX thread started")
-            val buf = ByteArray(1444)
+            // As large as the largest MTU the TUN is built with, so no packet is cut short.
+            val buf = ByteArray(9000)
 
             val pollFds = arrayOf(StructPollfd().apply {
                 fd = fileDescriptor
                 events = OsConstants.POLLIN.toShort()
             })
 
-            while (bridgeActive) {
+            while (running()) {
                 try {
                     // The 100 ms poll timeout bounds how long the TX loop takes to notice that
                     // bridgeActive was cleared.
@@ -1114,13 +1126,13 @@ class MimoVpnService : VpnService() {
         // RX: MimoBridge.recvPacketInto → TUN
         rxThread = Thread({
             Log.d(TAG, "TUN bridge RX thread started")
-            val payload = ByteArray(2048)
+            val payload = ByteArray(9000)
 
-            while (bridgeActive) {
+            while (running()) {
                 var batch = 0
                 // The inner loop drains every packet available before sleeping. recvPacketInto
                 // returns 0 or less when none is queued.
-                while (bridgeActive) {
+                while (running()) {
                     val n = MimoBridge.recvPacketInto(payload)
                     if (n <= 0) break  // nothing received
                     batch++
@@ -1133,7 +1145,8 @@ class MimoVpnService : VpnService() {
                             // Clearing bridgeActive here also ends the TX loop at its next check,
                             // because both threads share the flag. Any later stopBridge() call
                             // then returns at once, since it sees the bridge as already stopped.
-                            bridgeActive = false
+                            // The fd of an older bridge does not stop a newer one.
+                            if (running()) bridgeActive = false
                         } else if (bridgeActive) {
                             Log.w(TAG, "TUN bridge RX write error (errno=$errno): ${e.message}")
                         }
@@ -1141,7 +1154,7 @@ class MimoVpnService : VpnService() {
                         // starts.
                         break
                     } catch (e: InterruptedException) {
-                        bridgeActive = false
+                        if (running()) bridgeActive = false
                         break
                     } catch (e: Exception) {
                         if (bridgeActive) Log.w(TAG, "TUN bridge RX exception: ${e.message}")

@@ -158,9 +158,9 @@ class MainActivityChannelTest {
     }
 
     @Test fun adbPrepareAndConnectIntent() {
-        val prepareAndConnect = Intent(AdbCommandReceiver.ACTION_ADB_PREPARE_AND_CONNECT)
-            .putExtra("config_json", CONFIG).putExtra("routing_mode", "split_tunnel_ru")
         grantVpn(false)
+        broadcast("connect", "config_json" to CONFIG, "routing_mode" to "split_tunnel_ru")
+        val prepareAndConnect = shadowOf(app).nextStartedActivity
         val controller = launch(Intent(prepareAndConnect))
         assertNull(nextStartedService())
         answerDialog(controller.get(), Activity.RESULT_OK)
@@ -169,6 +169,10 @@ class MainActivityChannelTest {
         grantVpn()
         controller.newIntent(Intent(prepareAndConnect))
         assertEquals("split_tunnel_ru", nextStartedService()!!.getStringExtra("routing_mode"))
+
+        // Another app sends the action with its own config.
+        controller.newIntent(Intent(prepareAndConnect.action).putExtra("config_json", CONFIG))
+        assertNull(nextStartedService())
     }
 
     @Test fun uiFindAndTapAreForwardedToFlutter() {

@@ -68,6 +68,8 @@ class MimoVpnServiceTest {
         val deferred = Harness.tuns().last()
         assertEquals(listOf("${vip()}/16", "fdeb:446c:912d::2/64"), deferred.addresses)
         assertEquals(listOf("5.8.0.0/16", "31.13.0.0/17"), deferred.excludedRoutes)
+        assertEquals(1400, deferred.mtu)
+        assertEquals(listOf("10.77.0.1", "8.8.8.8"), deferred.dnsServers)
     }
 
     @Test fun splitTunnelWithoutRoutesFileTakesTheAppAsset() {
@@ -147,6 +149,14 @@ class MimoVpnServiceTest {
         assertEquals(28L, status["bytes_down_session"])
     }
 
+    @Test fun bridgeCarriesPacketsAsLargeAsTheAssignedMtu() {
+        Harness.connect("config_json" to CONFIG.replace("1400", "3000"))
+        val big = echoRequest(vip()).copyOf(2500)
+        big[2] = (2500 shr 8).toByte(); big[3] = (2500 and 0xFF).toByte()
+        vipTun()!!.kernelWrite(big)
+        assertEquals(2500, vipTun()!!.kernelRead(3000)!!.size)
+    }
+
     @Test fun bridgeDropsNonIpv4AndStaleSources() {
         Harness.connect()
         val tun = vipTun()!!
@@ -176,6 +186,9 @@ class MimoVpnServiceTest {
         assertEquals(tuns, Harness.tuns().size)
         vipTun()!!.kernelWrite(echoRequest(vip()))
         assertNotNull(vipTun()!!.kernelRead(3000))
+        Harness.waitFor("one TX and one RX thread") {
+            Thread.getAllStackTraces().keys.count { it.name == "PellarioTunTX" || it.name == "PellarioTunRX" } == 2
+        }
     }
 
     @Test fun coreEventsReachTheListenerAndTheStatus() {

@@ -1089,8 +1089,8 @@ class MimoVpnService : VpnService() {
                             // Copy the packet so the next read does not overwrite it.
                             val pkt = buf.copyOf(n)
                             val txWriteResult = MimoBridge.sendPacket(pkt)
-                            // A non-zero result is only logged; the packet is not retried.
-                            if (txWriteResult != 0) {
+                            // A result other than MIMO_OK is only logged; the packet is not retried.
+                            if (txWriteResult != MimoBridge.MIMO_OK) {
                                 Log.d(TAG, "TUN bridge TX: sendPacket returned $txWriteResult (pkt=$n B)")
                             }
                         }

@@ -467,7 +467,7 @@ class MimoVpnService : VpnService() {
         super.onDestroy()
     }
 
-    // ─────────────────────── TUN setup (redial phase) ─────────────────
+    // ─────────────────────── TUN setup ─────────────────
 
     /**
      * Apply routes for a VPN Builder based on the current routing mode.

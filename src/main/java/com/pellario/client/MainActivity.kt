@@ -238,9 +238,9 @@ class MainActivity : FlutterActivity() {
                     // Drains the launching deep-link (if any). Subsequent warm
                     // links arrive via the push path (invokeMethod in
                     // captureDeepLink) so no need to store them twice.
-                    val l = pendingDeepLink
+                    val link = pendingDeepLink
                     pendingDeepLink = null
-                    result.success(l)
+                    result.success(link)
                 }
 
                 else -> result.notImplemented()

@@ -471,10 +471,10 @@ object MimoBridge {
         // 65535 is the largest IPv4 packet the 16-bit total-length field allows, so one buffer
         // holds any single packet.
         val buf = ByteArray(65535)
-        val ok = handleLock.read { if (handle == h) nativeMimoRecvPacket(h, buf) else 0 }
+        val len = handleLock.read { if (handle == h) nativeMimoRecvPacket(h, buf) else 0 }
         // Any result of 0 or less, including MIMO_ERR_NO_PACKET and other errors, becomes null.
         // For example, a result of 60 yields a 60-byte copy.
-        return if (ok > 0) buf.copyOf(ok)
+        return if (len > 0) buf.copyOf(len)
         else null
     }
 

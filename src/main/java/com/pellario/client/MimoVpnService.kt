@@ -776,8 +776,7 @@ class MimoVpnService : VpnService() {
             val json = org.json.JSONObject(configJson)
             // Only inject if not already present (don't override explicit config).
             if (!json.has("device_id")) {
-                val ctx = applicationContext
-                val deviceId = DeviceIdHelper.compute(ctx)
+                val deviceId = DeviceIdHelper.compute(applicationContext)
                 json.put("device_id", deviceId)
                 json.put("platform", "android")
                 Log.d(TAG, "Injected device_id=${deviceId.take(8)}… into config")
@@ -1032,7 +1031,7 @@ class MimoVpnService : VpnService() {
         fun running() = bridgeActive && generation == bridgeGeneration
 
         // Both threads use the same FileDescriptor via Os.read/Os.write.
-        val fileDescriptor = tunPfdLocal.getFileDescriptor()
+        val fileDescriptor = tunPfdLocal.fileDescriptor
 
         Log.i(TAG, "TUN bridge starting (fd=${tunPfdLocal.fd})")
 
